@@ -29,6 +29,7 @@ public class LightService extends Service {
             getCamera();
             if(mblCamera == null || parameters == null) {
                 stopService(new Intent(this, LightService.class));
+                return Service.START_NOT_STICKY;
             }
 
             parameters = mblCamera.getParameters();
@@ -53,6 +54,7 @@ public class LightService extends Service {
                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                 mblCamera.setParameters(parameters);
                 mblCamera.stopPreview();
+                mblCamera.release();
                 super.onDestroy();
             }
         }

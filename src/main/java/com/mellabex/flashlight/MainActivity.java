@@ -244,12 +244,11 @@ public class MainActivity extends Activity {
     private void requestPermission() {
 
         if (ContextCompat.checkSelfPermission(this, permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            // When a rationale is due, only a toast is shown and no request is made.
+            // When a rationale is due, a toast explains it before the request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission.CAMERA)) {
                 Toast.makeText(this, "Permission is required", Toast.LENGTH_LONG).show();
-            } else {
-                ActivityCompat.requestPermissions(this, new String[]{permission.CAMERA}, CAMERA_PERMISSION_REQUEST);
             }
+            ActivityCompat.requestPermissions(this, new String[]{permission.CAMERA}, CAMERA_PERMISSION_REQUEST);
         } else {
             Log.e(TAG, "Not Granted");
         }

@@ -84,11 +84,11 @@ public class FlashLightTest {
     }
 
     @Test
-    public void rationaleShowsToastWithoutRequestAndResultIsLogged() {
+    public void rationaleShowsToastThenAsksAndResultIsLogged() {
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, true);
         launch(true);
         assertEquals("Permission is required", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertArrayEquals(new String[]{CAMERA}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         activity.onRequestPermissionsResult(101, new String[]{CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         activity.onRequestPermissionsResult(101, new String[]{CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("[Permission is granted, Permission denied]", ShadowLog.getLogsForTag("MainActivity").stream()
@@ -181,13 +181,15 @@ public class FlashLightTest {
         service.destroy();
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
         assertFalse(shadowOf(camera).isPreviewing());
+        assertTrue(shadowOf(camera).isReleased());
     }
 
     @Test
     @Config(shadows = UnopenableCamera.class)
     public void cameraThatCannotOpenIsLogged() {
         Robolectric.buildService(LightService.class).create().startCommand(0, 1);
-        assertTrue(ShadowLog.getLogsForTag("LightService").stream().anyMatch(log -> log.msg.startsWith("RuntimeException")));
+        assertEquals("[Start Service, RuntimeException : java.lang.RuntimeException: Fail to connect to camera service]",
+                ShadowLog.getLogsForTag("LightService").stream().map(log -> log.msg).toList().toString());
     }
 
     /** A camera that another app holds. */
