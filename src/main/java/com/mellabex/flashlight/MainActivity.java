@@ -101,7 +101,6 @@ public class MainActivity extends Activity {
 
         btnFlashLight = (ImageButton) findViewById(R.id.btnSwitch);
         pulsator = (PulsatorLayout) findViewById(R.id.pulsator);
-        mBuilder = new NotificationCompat.Builder(this);
         layout = (RelativeLayout) findViewById(R.id.lay);
 
         mBuilder = new NotificationCompat.Builder(this);
