@@ -89,8 +89,8 @@ public class FlashLightTest {
         launch(true);
         assertEquals("Permission is required", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(new String[]{CAMERA}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        activity.onRequestPermissionsResult(101, new String[]{CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
-        activity.onRequestPermissionsResult(101, new String[]{CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        activity.onRequestPermissionsResult(activity.CAMERA_PERMISSION_REQUEST, new String[]{CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(activity.CAMERA_PERMISSION_REQUEST, new String[]{CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("[Permission is granted, Permission denied]", ShadowLog.getLogsForTag("MainActivity").stream()
                 .map(log -> log.msg).filter(msg -> msg.startsWith("Permission")).toList().toString());
     }
